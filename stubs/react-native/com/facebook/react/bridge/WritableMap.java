@@ -1,0 +1,14 @@
+// Stand-in for React Native's WritableMap: a map handed to JS; printing it shows its entries.
+package com.facebook.react.bridge;
+
+import java.util.LinkedHashMap;
+
+public class WritableMap extends LinkedHashMap<String, Object> {
+    public void putString(String key, String value) {
+        put(key, value);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        put(key, value);
+    }
+}
