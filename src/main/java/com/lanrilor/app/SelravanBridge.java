@@ -16,6 +16,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.selravan.sdk.SelravanAndroidSdk;
 import com.selravan.sdk.SelravanApi;
 import com.selravan.sdk.SelravanCurrentUser;
+import com.selravan.sdk.SelravanPaymentEvents;
 import com.selravan.sdk.gi.model.SelravanPayment;
 import com.selravan.sdk.gi.payment.SelravanCreatePaymentResponse;
 import com.selravan.sdk.util.SelravanUtil;
@@ -23,7 +24,7 @@ import com.selravan.sdk.util.SelravanUtil;
 import java.lang.reflect.Field;
 
 public class SelravanBridge extends ReactContextBaseJavaModule
-implements ActivityEventListener, LifecycleEventListener {
+implements ActivityEventListener, LifecycleEventListener, SelravanPaymentEvents.SelravanPaymentEventListener {
     private static final String TAG = "SelravanBridge";
     private SelravanPayment latestPayment;
     private Promise authPromise;
@@ -46,6 +47,7 @@ implements ActivityEventListener, LifecycleEventListener {
         super(context);
         context.addActivityEventListener(this);
         context.addLifecycleEventListener(this);
+        SelravanPaymentEvents.addEventListener(this);
     }
     @Override
     public String getName() {
@@ -311,4 +313,18 @@ implements ActivityEventListener, LifecycleEventListener {
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) { }
     @Override public void onHostPause() { }
     @Override public void onHostDestroy() { }
+    private static WritableMap paymentEvent(String paymentId) {
+        WritableMap wm = Arguments.createMap();
+        wm.putString("paymentId", paymentId);
+        return wm;
+    }
+    @Override public void onCompletePayment(String selravanPaymentId) { emitEvent("onCompletePayment", paymentEvent(selravanPaymentId)); }
+    @Override public void onCancelPayment(String selravanPaymentId) { emitEvent("onCancelPayment", paymentEvent(selravanPaymentId)); }
+    @Override public void onErrorFromGamePaymentHandlerServer(String selravanPaymentId) { emitEvent("onErrorFromGamePaymentHandlerServer", paymentEvent(selravanPaymentId)); }
+    @Override
+    public void onGenericPaymentFailure(String selravanPaymentId, String reason) {
+        WritableMap wm = paymentEvent(selravanPaymentId);
+        wm.putString("reason", reason);
+        emitEvent("onGenericPaymentFailure", wm);
+    }
 }
