@@ -74,7 +74,7 @@ implements ActivityEventListener, LifecycleEventListener, SelravanPaymentEvents.
                 // isSuccess is read reflectively and compared as text, so a missing method, a null
                 // result or any value other than "true" counts as failure.
                 if (!"true".equalsIgnoreCase(safeGet(resp, "isSuccess"))) {
-                    String m = safeGet(resp, "getMessage");
+                    String m = safeGet(resp, "getErrorMessage");
                     String code = safeGet(resp, "getResponseCode");
                     throw new RuntimeException("Selravan createPayment failed. code=" + code + " msg=" + m);
                 }
