@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -54,9 +55,9 @@ public class GiStandIn extends Dispatcher {
         server.shutdown();
     }
 
-    /** Requests in the order they came, as the SDK sent them. */
+    /** Requests in the order they came, as the SDK sent them; null after five seconds of none. */
     public RecordedRequest takeRequest() throws InterruptedException {
-        return server.takeRequest();
+        return server.takeRequest(5, TimeUnit.SECONDS);
     }
 
     /** Sends each request to this stand-in, keeping its path, query, headers and body. */
@@ -67,6 +68,7 @@ public class GiStandIn extends Dispatcher {
                 .build());
     }
 
+    /** Adds a user; adding one with a known id gives that user a new token and refuses the old. */
     public void addUser(int id, String nugt, String nickname, int test, int grade, String language) {
         User user = new User();
         user.profile.addProperty("nugt", nugt);
@@ -76,7 +78,8 @@ public class GiStandIn extends Dispatcher {
         user.profile.addProperty("grade", grade);
         user.profile.addProperty("language", language);
         usersByToken.put(nugt, user);
-        usersById.put(id, user);
+        User replaced = usersById.put(id, user);
+        if (replaced != null) usersByToken.remove(replaced.profile.get("nugt").getAsString());
     }
 
     public void setActiveSub(int userId, boolean activeSub) {
@@ -165,7 +168,7 @@ public class GiStandIn extends Dispatcher {
     }
 
     private MockResponse createPayment(RecordedRequest request, HttpUrl url, int userId) {
-        JsonObject payment = JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
+        JsonObject payment = JsonParser.parseString(request.getBody().clone().readUtf8()).getAsJsonObject();
         for (String field : new String[]{"skuId", "name"}) {
             if (!payment.has(field) || payment.get(field).getAsString().isEmpty()) {
                 return answer(400, field + " is empty");
