@@ -28,9 +28,9 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 public class GiStandIn extends Dispatcher {
     /** The sandbox site, where transaction pages live. */
-    public static final String FRONTEND = "sbox-www.selravan.net";
+    private static final String FRONTEND = "sbox-www.selravan.net";
     /** What billing answers to a PUT that nobody paid for: 402 Payment Required. */
-    public static final int UNPAID = 402;
+    private static final int UNPAID = 402;
 
     private static final class User {
         final JsonObject profile = new JsonObject();
