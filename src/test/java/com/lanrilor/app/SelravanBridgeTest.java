@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.facebook.react.bridge.WritableMap;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.selravan.sdk.SelravanCurrentUser;
 
 import java.util.Arrays;
@@ -71,9 +69,8 @@ public class SelravanBridgeTest {
         host.gi.takeRequest();
         RecordedRequest sent = host.gi.takeRequest();
         assertEquals("/payment/maidcafe/android_app/1201?allowPut=1", sent.getPath());
-        JsonObject body = JsonParser.parseString(sent.getBody().readUtf8()).getAsJsonObject();
         assertEquals("{\"skuId\":\"latte\",\"name\":\"Latte\",\"price\":480,\"imgUrl\":\"http://img.invalid/latte.png\","
-                + "\"description\":\"A warm latte\",\"message\":\"Thanks\"}", body.toString());
+                + "\"description\":\"A warm latte\",\"message\":\"Thanks\"}", sent.getBody().readUtf8());
     }
 
     @Test
