@@ -32,25 +32,25 @@ public class SelravanPaymentEvents {
     }
 
     public void onCompletePayment(String selravanPaymentId) {
-        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : _listeners) {
+        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : new ArrayList<>(_listeners)) {
             listener.onCompletePayment(selravanPaymentId);
         }
     }
 
     public void onCancelPayment(String selravanPaymentId) {
-        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : _listeners) {
+        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : new ArrayList<>(_listeners)) {
             listener.onCancelPayment(selravanPaymentId);
         }
     }
 
     public void onErrorFromGamePaymentHandlerServer(String selravanPaymentId) {
-        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : _listeners) {
+        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : new ArrayList<>(_listeners)) {
             listener.onErrorFromGamePaymentHandlerServer(selravanPaymentId);
         }
     }
 
     public void onGenericPaymentFailure(String selravanPaymentId, String reason) {
-        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : _listeners) {
+        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : new ArrayList<>(_listeners)) {
             listener.onGenericPaymentFailure(selravanPaymentId, reason);
         }
     }

@@ -41,6 +41,13 @@ public class SelravanSdkTest {
     @Test
     public void putPaymentFiresTheEventOfItsHttpCode() {
         List<String> events = new ArrayList<>();
+        // A listener that removes itself during dispatch, ahead of the one that records.
+        SelravanPaymentEvents.addEventListener(new SelravanPaymentEvents.SelravanPaymentEventListener() {
+            @Override public void onCompletePayment(String id) { SelravanPaymentEvents.removeEventListener(this); }
+            @Override public void onCancelPayment(String id) { SelravanPaymentEvents.removeEventListener(this); }
+            @Override public void onErrorFromGamePaymentHandlerServer(String id) { SelravanPaymentEvents.removeEventListener(this); }
+            @Override public void onGenericPaymentFailure(String id, String reason) { SelravanPaymentEvents.removeEventListener(this); }
+        });
         SelravanPaymentEvents.addEventListener(new SelravanPaymentEvents.SelravanPaymentEventListener() {
             @Override public void onCompletePayment(String id) { events.add("complete"); }
             @Override public void onCancelPayment(String id) { events.add("cancel"); }
