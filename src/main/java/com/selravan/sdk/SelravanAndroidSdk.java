@@ -385,7 +385,7 @@ public final class SelravanAndroidSdk {
 
                 Request request = new Request.Builder()
                         .method("POST", body)
-                        .url("https://" + getGiDomain() + "/login/" + getTitleId() + "/android_app/" + userId + (_isN2I ? "/?=n2i=1" : "/"))
+                        .url("https://" + getGiDomain() + "/login/" + getTitleId() + "/android_app/" + userId + (_isN2I ? "/?n2i=1" : "/"))
                         .addHeader("GI-NUGT", nugt)
                         .build();
 

@@ -127,6 +127,16 @@ public class SelravanBridgeTest {
     }
 
     @Test
+    public void autoLoginOfAnN2iUserAsksTheGiForN2i() throws Exception {
+        host.context.onNewIntent(host.activity, Host.view(host.gi.browserLogin(Host.LOGIN_PAGE + "&n2i=1", Host.USER)));
+        module = host.launch();
+        JsPromise refreshed = new JsPromise("getUserInfo");
+        module.getUserInfo(refreshed);
+        assertEquals(USER_JSON, refreshed.await().value);
+        assertEquals("1", host.gi.takeRequest().getRequestUrl().queryParameter("n2i"));
+    }
+
+    @Test
     public void onHostResumeResolvesAPendingLoginFromTheLaunchingIntent() throws Exception {
         JsPromise login = new JsPromise("getUserInfo");
         module.getUserInfo(login);
