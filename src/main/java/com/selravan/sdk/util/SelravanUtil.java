@@ -65,8 +65,7 @@ public final class SelravanUtil {
      */
     public static String readFromLocalStoredFile(String fileName) {
         String ret = null;
-        try {
-            InputStream inputStream = SelravanAndroidSdk.getSdkContext().openFileInput(fileName);
+        try (InputStream inputStream = SelravanAndroidSdk.getSdkContext().openFileInput(fileName)) {
 
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -78,7 +77,6 @@ public final class SelravanUtil {
                 else stringBuilder.append("\n");
                 stringBuilder.append(receiveString);
             }
-            inputStream.close();
             ret = stringBuilder.toString();
         }
         catch (FileNotFoundException e) { }
@@ -92,11 +90,9 @@ public final class SelravanUtil {
 
     // returns true if success, false if error
     public static boolean writeToLocalStoredFile(String fileName, String contents) {
-        try {
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(SelravanAndroidSdk.getSdkContext().openFileOutput(fileName, Context.MODE_PRIVATE))) {
 
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(SelravanAndroidSdk.getSdkContext().openFileOutput(fileName, Context.MODE_PRIVATE));
             outputStreamWriter.write(contents);
-            outputStreamWriter.close();
 
             return true;
 
