@@ -106,7 +106,7 @@ public final class SelravanAndroidSdk {
             throw new RuntimeException("could not read application meta-data from Manifest during Selravan SDK initialization");
         }
 
-        String titleId = metaData.getString("sdk_tid");
+        String titleId = metaData == null ? null : metaData.getString("sdk_tid");
 
         if (SelravanUtil.isEmpty(titleId)) {
             SelravanUtil.sdkLog("initialize() sdk_tid not found in Manifest");
