@@ -175,9 +175,12 @@ implements ActivityEventListener, LifecycleEventListener, SelravanPaymentEvents.
                 return;
             }
 
-            // Only one login promise is held; a second getUserInfo during a pending login replaces
-            // it, and the earlier promise is never settled.
-            authPromise = promise;
+            // Only one login promise is held; a second getUserInfo during a pending login rejects
+            // the earlier promise and takes its place.
+            synchronized (this) {
+                resolveAuthError("SELRAVAN_ERROR", "Login replaced by a newer getUserInfo");
+                authPromise = promise;
+            }
             startLoginFlow(activity);
 
         } catch (Exception e) {
@@ -245,9 +248,10 @@ implements ActivityEventListener, LifecycleEventListener, SelravanPaymentEvents.
         if (s == null) return "";
         return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
-    private void resolveAuthSuccess() {
+    private synchronized void resolveAuthSuccess() {
         // The promise is copied to a local and cleared in finally, so it is settled at most once
-        // even if resolve throws.
+        // even if resolve throws; the lock keeps the login thread, the UI thread and a new
+        // getUserInfo from settling or clearing it at the same time.
         Promise pending = authPromise;
         if (pending != null) {
             try {
@@ -257,7 +261,7 @@ implements ActivityEventListener, LifecycleEventListener, SelravanPaymentEvents.
             }
         }
     }
-    private void resolveAuthError(String code, String msg) {
+    private synchronized void resolveAuthError(String code, String msg) {
         Promise pending = authPromise;
         if (pending != null) {
             try {
