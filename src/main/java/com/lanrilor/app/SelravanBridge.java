@@ -13,6 +13,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.gson.GsonBuilder;
 import com.selravan.sdk.SelravanAndroidSdk;
 import com.selravan.sdk.SelravanApi;
 import com.selravan.sdk.SelravanCurrentUser;
@@ -230,8 +231,8 @@ implements ActivityEventListener, LifecycleEventListener, SelravanPaymentEvents.
         String lang    = SelravanCurrentUser.getUserLanguage();
         String token   = SelravanCurrentUser.getNUGT();
 
-        // JSON is built by hand; safe() escapes backslashes and quotes only, so other control
-        // characters pass through unchanged. For example, a nickname of a"b becomes a\"b.
+        // JSON is built by hand; safe() escapes each value as a JSON string's content. For example,
+        // a nickname of a"b becomes a\"b.
         return String.format(
                 "{ \"userId\": %d, \"nickname\": \"%s\", \"grade\": \"%s\", \"language\": \"%s\", \"tokenId\": \"%s\" }",
                 userId,
@@ -246,7 +247,8 @@ implements ActivityEventListener, LifecycleEventListener, SelravanPaymentEvents.
      */
     private String safe(String s) {
         if (s == null) return "";
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+        String quoted = new GsonBuilder().disableHtmlEscaping().create().toJson(s);
+        return quoted.substring(1, quoted.length() - 1);
     }
     private synchronized void resolveAuthSuccess() {
         // The promise is copied to a local and cleared in finally, so it is settled at most once
