@@ -1,7 +1,7 @@
 package com.selravan.sdk;
 
-import java.util.ArrayList;
 import java.util.EventListener;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Dispatches payment outcome events to registered listeners. Your class can implement
@@ -14,7 +14,7 @@ import java.util.EventListener;
  */
 public class SelravanPaymentEvents {
     private static final SelravanPaymentEvents _self = new SelravanPaymentEvents();
-    private static final ArrayList<SelravanPaymentEvents.SelravanPaymentEventListener> _listeners = new ArrayList<>();
+    private static final CopyOnWriteArrayList<SelravanPaymentEvents.SelravanPaymentEventListener> _listeners = new CopyOnWriteArrayList<>();
 
     private SelravanPaymentEvents() {
     }
@@ -32,25 +32,25 @@ public class SelravanPaymentEvents {
     }
 
     public void onCompletePayment(String selravanPaymentId) {
-        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : new ArrayList<>(_listeners)) {
+        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : _listeners) {
             listener.onCompletePayment(selravanPaymentId);
         }
     }
 
     public void onCancelPayment(String selravanPaymentId) {
-        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : new ArrayList<>(_listeners)) {
+        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : _listeners) {
             listener.onCancelPayment(selravanPaymentId);
         }
     }
 
     public void onErrorFromGamePaymentHandlerServer(String selravanPaymentId) {
-        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : new ArrayList<>(_listeners)) {
+        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : _listeners) {
             listener.onErrorFromGamePaymentHandlerServer(selravanPaymentId);
         }
     }
 
     public void onGenericPaymentFailure(String selravanPaymentId, String reason) {
-        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : new ArrayList<>(_listeners)) {
+        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : _listeners) {
             listener.onGenericPaymentFailure(selravanPaymentId, reason);
         }
     }
