@@ -59,7 +59,7 @@ implements ActivityEventListener, LifecycleEventListener, SelravanPaymentEvents.
         promise.resolve(getReactApplicationContext().getPackageName());
     }
     @ReactMethod
-    public void createPayment(String sku, String name, int price, String currency, String paymentMessage, String callbackUrl, Promise promise) {
+    public void createPayment(String sku, String name, int price, String imgUrl, String description, String message, Promise promise) {
         ensureSdkInit();
         // The payment call runs on a separate thread, and the promise is settled from that thread
         // in both the success and the error path.
@@ -67,7 +67,7 @@ implements ActivityEventListener, LifecycleEventListener, SelravanPaymentEvents.
             try {
                 Log.d(TAG, "createPayment sku=" + sku + " price=" + price);
                 SelravanPayment payment = new SelravanPayment();
-                payment.setPaymentCreationData(sku, name, price, currency, paymentMessage, callbackUrl);
+                payment.setPaymentCreationData(sku, name, price, imgUrl, description, message);
                 SelravanCreatePaymentResponse resp = SelravanApi.createPayment(payment, true);
                 Log.d(TAG, "createPayment resp.code=" + safeGet(resp, "getResponseCode") +
                         " body=" + safeGet(resp, "getBody") +
@@ -146,8 +146,7 @@ implements ActivityEventListener, LifecycleEventListener, SelravanPaymentEvents.
                 promise.reject("SELRAVAN_OPEN_ERROR", "No latest payment to open");
                 return;
             }
-            ReactApplicationContext ctx = getReactApplicationContext();
-            latestPayment.openTransactionUrlInBrowser(ctx);
+            latestPayment.openTransactionUrlInBrowser(getReactApplicationContext());
             promise.resolve(true);
         } catch (Exception e) {
             Log.e(TAG, "openCheckout error", e);
