@@ -15,6 +15,7 @@ import com.google.gson.GsonBuilder;
 import com.selravan.sdk.gi.apkinfo.SelravanApkInfoResponse;
 import com.selravan.sdk.gi.model.SelravanUserProfile;
 import com.selravan.sdk.gi.profile.SelravanProfileResponse;
+import com.selravan.sdk.util.Constants;
 import com.selravan.sdk.util.SelravanUtil;
 
 import java.util.concurrent.TimeUnit;
@@ -90,7 +91,7 @@ public final class SelravanAndroidSdk {
         if (packageInfo == null){
             _currentVersionCode = -1;
         }
-        else if (Build.VERSION.SDK_INT >= 28) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             _currentVersionCode = packageInfo.getLongVersionCode();
         } else {
             _currentVersionCode = packageInfo.versionCode;
@@ -135,21 +136,21 @@ public final class SelravanAndroidSdk {
 
         switch (_environment) {
             case "production":
-                _giDomain = "gi.selravan.com";
-                _frontendDomain = "www.selravan.net";
+                _giDomain = Constants.GiDomain.PRODUCTION;
+                _frontendDomain = Constants.FrontendDomain.PRODUCTION;
                 break;
             case "stage":
-                _giDomain = "stage-gi.selravan.com";
-                _frontendDomain = "stage-newtaku.selravan.net";
+                _giDomain = Constants.GiDomain.STAGE;
+                _frontendDomain = Constants.FrontendDomain.STAGE;
                 break;
             case "test":
-                _giDomain = "test-sbox-gi.selravan.com";
-                _frontendDomain = "test-sbox-www.selravan.net";
+                _giDomain = Constants.GiDomain.TEST;
+                _frontendDomain = Constants.FrontendDomain.TEST;
                 break;
             case "sandbox":
             default:
-                _giDomain = "sbox-gi.selravan.com";
-                _frontendDomain = "sbox-www.selravan.net";
+                _giDomain = Constants.GiDomain.SANDBOX;
+                _frontendDomain = Constants.FrontendDomain.SANDBOX;
                 break;
         }
 
@@ -195,13 +196,13 @@ public final class SelravanAndroidSdk {
             throw new RuntimeException("Selravan SDK is not initialized.");
         }
 
-        String strUrl = "?titleId=" + _titleId + "&sdkVersion=4.0.2-native&androidPackageName=" + _applicationContext.getPackageName();
+        String strUrl = "?titleId=" + _titleId + "&sdkVersion=" + Constants.SDK_VERSION + "&androidPackageName=" + _applicationContext.getPackageName();
 
         if (_isN2I) {
             strUrl += "&n2i=1";
         }
 
-        Uri uriUrl = Uri.parse(String.format("https://%1$s/apk-browser-login/", _frontendDomain) + strUrl);
+        Uri uriUrl = Uri.parse(String.format(Constants.WebUrls.LOGIN_URL, _frontendDomain) + strUrl);
         Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
         launchBrowser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         _applicationContext.startActivity(launchBrowser);
@@ -249,7 +250,7 @@ public final class SelravanAndroidSdk {
             SelravanCurrentUser.JsonResponse userData = new Gson().fromJson(decodedResult, SelravanCurrentUser.JsonResponse.class);
 
             if (!_isN2I) {
-                _isN2I = ((userData.n2i > 0));
+                _isN2I = userData.n2i > 0;
             }
 
             SelravanCurrentUser.saveUserInfo(userData.nugt, userData.id, userData.nickname, userData.test, userData.grade, userData.language, _isN2I);
@@ -385,7 +386,7 @@ public final class SelravanAndroidSdk {
 
                 Request request = new Request.Builder()
                         .method("POST", body)
-                        .url("https://" + getGiDomain() + "/login/" + getTitleId() + "/android_app/" + userId + (_isN2I ? "/?n2i=1" : "/"))
+                        .url("https://" + getGiDomain() + "/login/" + getTitleId() + "/" + Constants.GAME_TYPE + "/" + userId + (_isN2I ? "/?n2i=1" : "/"))
                         .addHeader("GI-NUGT", nugt)
                         .build();
 

@@ -7,7 +7,7 @@ public final class Constants {
 
     public static final String SDK_VERSION = "4.0.2-native";
     /**
-     * Used as a path segment in the payment URLs.
+     * Used as a path segment in the GI URLs of payments, login and game handshake.
      */
     public static final String GAME_TYPE = "android_app";
 

@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.selravan.sdk.SelravanAndroidSdk;
 import com.selravan.sdk.SelravanCurrentUser;
 import com.selravan.sdk.gi.SelravanRequest;
+import com.selravan.sdk.util.Constants;
 
 import okhttp3.Response;
 
@@ -16,7 +17,7 @@ public final class SelravanGameHandshakeRequest extends SelravanRequest<Selravan
         this.setMethod("POST");
         uriBuilder.appendEncodedPath("game-handshake");
         uriBuilder.appendEncodedPath(SelravanAndroidSdk.getTitleId());
-        uriBuilder.appendEncodedPath("android_app");
+        uriBuilder.appendEncodedPath(Constants.GAME_TYPE);
         // The path is tied to the current user, so it must be read after that user is known.
         uriBuilder.appendEncodedPath(String.valueOf(SelravanCurrentUser.getUserId()));
     }
