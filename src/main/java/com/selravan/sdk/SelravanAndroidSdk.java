@@ -50,7 +50,7 @@ public final class SelravanAndroidSdk {
     private static Context _applicationContext;
     private static String _environment;
     private static String _titleId;
-    private static OkHttpClient.Builder _okHttpClient;
+    private static OkHttpClient.Builder _okHttpClientBuilder;
     private static boolean _isN2I;
     private static long _currentVersionCode;
 
@@ -409,15 +409,15 @@ public final class SelravanAndroidSdk {
     }
 
     public static OkHttpClient.Builder getOkHttpClient() {
-        if (_okHttpClient == null) {
-            _okHttpClient = new OkHttpClient.Builder();
-            _okHttpClient.connectTimeout(30000, TimeUnit.MILLISECONDS)
+        if (_okHttpClientBuilder == null) {
+            _okHttpClientBuilder = new OkHttpClient.Builder();
+            _okHttpClientBuilder.connectTimeout(30000, TimeUnit.MILLISECONDS)
                     .writeTimeout(30000, TimeUnit.MILLISECONDS)
                     .readTimeout(30000, TimeUnit.MILLISECONDS)
                     .build();
         }
 
-        return _okHttpClient;
+        return _okHttpClientBuilder;
     }
 
     public static String getFrontendDomain() {
