@@ -1,6 +1,5 @@
 package com.selravan.sdk.gi.payment;
 
-import com.google.gson.reflect.TypeToken;
 import com.selravan.sdk.SelravanAndroidSdk;
 import com.selravan.sdk.gi.SelravanResponse;
 import com.selravan.sdk.gi.model.SelravanPayment;
@@ -25,7 +24,7 @@ public final class SelravanCreatePaymentResponse extends SelravanResponse {
     protected void parseResponseBody() {
         // On failure getPayment() stays null.
         if(this.isSuccess()) {
-            this._selravanPayment = (SelravanPayment) SelravanAndroidSdk.GsonHelper.fromJson(_body, new TypeToken<SelravanPayment>() {}.getType());
+            this._selravanPayment = SelravanAndroidSdk.GsonHelper.fromJson(_body, SelravanPayment.class);
         }
     }
 
