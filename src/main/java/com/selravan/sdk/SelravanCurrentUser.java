@@ -208,7 +208,7 @@ public final class SelravanCurrentUser {
     }
 
     private static void restoreUserInfoFromLocal() {
-        if (_localStoredFileDataIsUnusable == true){
+        if (_localStoredFileDataIsUnusable){
             return;
         }
         _nugt = SelravanUtil.readFromLocalStoredFile(NUGT_FILE);

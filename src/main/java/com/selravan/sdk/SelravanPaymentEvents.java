@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class SelravanPaymentEvents {
     private static final SelravanPaymentEvents _self = new SelravanPaymentEvents();
-    private static final CopyOnWriteArrayList<SelravanPaymentEvents.SelravanPaymentEventListener> _listeners = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<SelravanPaymentEventListener> _listeners = new CopyOnWriteArrayList<>();
 
     private SelravanPaymentEvents() {
     }
@@ -32,25 +32,25 @@ public class SelravanPaymentEvents {
     }
 
     public void onCompletePayment(String selravanPaymentId) {
-        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : _listeners) {
+        for (SelravanPaymentEventListener listener : _listeners) {
             listener.onCompletePayment(selravanPaymentId);
         }
     }
 
     public void onCancelPayment(String selravanPaymentId) {
-        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : _listeners) {
+        for (SelravanPaymentEventListener listener : _listeners) {
             listener.onCancelPayment(selravanPaymentId);
         }
     }
 
     public void onErrorFromGamePaymentHandlerServer(String selravanPaymentId) {
-        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : _listeners) {
+        for (SelravanPaymentEventListener listener : _listeners) {
             listener.onErrorFromGamePaymentHandlerServer(selravanPaymentId);
         }
     }
 
     public void onGenericPaymentFailure(String selravanPaymentId, String reason) {
-        for (SelravanPaymentEvents.SelravanPaymentEventListener listener : _listeners) {
+        for (SelravanPaymentEventListener listener : _listeners) {
             listener.onGenericPaymentFailure(selravanPaymentId, reason);
         }
     }
