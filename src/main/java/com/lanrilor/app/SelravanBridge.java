@@ -13,6 +13,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.selravan.sdk.SelravanAndroidSdk;
 import com.selravan.sdk.SelravanApi;
@@ -27,6 +28,7 @@ import java.lang.reflect.Field;
 public class SelravanBridge extends ReactContextBaseJavaModule
 implements ActivityEventListener, LifecycleEventListener, SelravanPaymentEvents.SelravanPaymentEventListener {
     private static final String TAG = "SelravanBridge";
+    private static final Gson JSON = new GsonBuilder().disableHtmlEscaping().create();
     private SelravanPayment latestPayment;
     private Promise authPromise;
     private static volatile boolean sdkInited = false;
@@ -246,7 +248,7 @@ implements ActivityEventListener, LifecycleEventListener, SelravanPaymentEvents.
      */
     private String safe(String s) {
         if (s == null) return "";
-        String quoted = new GsonBuilder().disableHtmlEscaping().create().toJson(s);
+        String quoted = JSON.toJson(s);
         return quoted.substring(1, quoted.length() - 1);
     }
     private synchronized void resolveAuthSuccess() {
